@@ -145,12 +145,11 @@ public class LockFragment extends Fragment implements View.OnClickListener, Lock
                 //verification du hash precedent
                 if (verifPattern != null) {
                     //verification si encryption new- ancienne version
-                    String verif = "";
+                    List<LockPatternView.Cell> verif = null;
                     if (mEncrypter != null) {
                         //decryptage new version
                         verif = mEncrypter.decrypt(getActivity(), verifPattern);
-                        // In this branch the cell list is compared with a String. The result
-                        // depends on what decrypt returns.
+                        // The decrypted cells are compared with the drawn cells.
                         return pattern.equals(verif);
                     }
                     //decryptage ancienne version

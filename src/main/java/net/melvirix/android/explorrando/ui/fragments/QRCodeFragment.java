@@ -166,7 +166,7 @@ public class QRCodeFragment extends BarcodeFragment implements View.OnClickListe
                                     R.anim.scale_in, R.anim.scale_out,
                                     R.anim.scale_in_reverse, R.anim.scale_out_reverse
                             )
-                            .replace(R.id.fragment_container, TracksFragment.newInstance())
+                            .replace(R.id.main_content, TracksFragment.newInstance())
                             .commit();
                 }
                 else {

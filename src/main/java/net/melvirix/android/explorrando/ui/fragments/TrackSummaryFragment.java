@@ -224,7 +224,7 @@ public class TrackSummaryFragment extends Fragment implements View.OnClickListen
         }
         getFragmentManager()
             .beginTransaction()
-            .replace(R.id.container, new TracksFragment())
+            .replace(R.id.main_content, new TracksFragment())
             .commit();
     }
 
@@ -241,7 +241,7 @@ public class TrackSummaryFragment extends Fragment implements View.OnClickListen
                     getFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.fragment_slide_up, R.anim.fragment_slide_up_out, R.anim.fragment_slide_down, R.anim.fragment_slide_down_out)
-                        .replace(R.id.container, WarningFragment.newInstance(mTrack))
+                        .replace(R.id.main_content, WarningFragment.newInstance(mTrack))
                         .addToBackStack(null)
                         .commit();
                 }

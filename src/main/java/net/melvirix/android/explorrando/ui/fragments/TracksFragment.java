@@ -189,7 +189,7 @@ public class TracksFragment extends BaseListFragment implements
     protected void initEmptyScreen() {
         super.initEmptyScreen();
         setupTrackEmptyScreen();
-        TypefaceUtils.setTypeface(getActivity(), (TextView) getView().findViewById(R.id.empty_text), 3);
+        TypefaceUtils.setTypeface(getActivity(), (TextView) getView().findViewById(R.id.tv_empty_screen), 3);
     }
 
     /**

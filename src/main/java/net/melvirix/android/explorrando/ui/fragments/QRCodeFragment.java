@@ -146,6 +146,10 @@ public class QRCodeFragment extends BarcodeFragment implements View.OnClickListe
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A code's first frame posts two checks (new item and update) before either runs.
+                if(mValidated) {
+                    return;
+                }
                 if(isValid(barcode.rawValue)) {
                     mValidated = true;
 

@@ -46,7 +46,6 @@ public class TracksFragmentTest {
     private final File data = new File(FileUtils.buildExternalDirectoryPath("data"));
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
     private Activity activity;
 
@@ -255,8 +254,9 @@ public class TracksFragmentTest {
 
     @Test
     public void resourceNameLeavingTheTrackFolderIsRefused() throws Exception {
-        String evil = server.put("/1/..%2Fevil.png", new byte[]{1});
+        // served, so a missing check would write it beside the track folders
         server.put("/1/../evil.png", new byte[]{1});
+        String evil = server.url("/1/..%2Fevil.png");
         serve("{\"id\":1,\"locale\":\"en\",\"picture\":\"" + evil + "\",\"points\":[]}");
         start();
         TestSupport.waitUntil("the list shown", () -> titles().size() == 1);

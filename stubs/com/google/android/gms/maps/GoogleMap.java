@@ -154,6 +154,11 @@ public class GoogleMap {
         return overlay;
     }
 
+    /** The lines the map shows (not in the real API; for tests). */
+    public List<Polyline> getPolylines() {
+        return mPolylines;
+    }
+
     public CameraPosition getCameraPosition() {
         return mCamera;
     }

@@ -13,6 +13,10 @@ public final class Polyline {
         mOptions = options;
     }
 
+    public List<LatLng> getPoints() {
+        return mOptions.points;
+    }
+
     public void remove() {
         mMapPolylines.remove(this);
     }

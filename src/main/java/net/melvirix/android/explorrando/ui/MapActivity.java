@@ -756,7 +756,7 @@ public class MapActivity
     public Location mLastLoc = null;
     private float mLastHeading = Float.MAX_VALUE;
 
-    private float[] values = new float[3];
+    private float[] values = null;
 
     private final SensorManager mSensorManager;
     private final LocationManager mLocationManager;

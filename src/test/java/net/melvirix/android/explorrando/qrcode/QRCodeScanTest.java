@@ -1,5 +1,6 @@
 package net.melvirix.android.explorrando.qrcode;
 
+import static net.melvirix.android.explorrando.TestSupport.shows;
 import static net.melvirix.android.explorrando.TestSupport.idle;
 import static net.melvirix.android.explorrando.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
@@ -20,8 +21,6 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -189,19 +188,6 @@ public class QRCodeScanTest {
         return activity.getFragmentManager().findFragmentById(R.id.main_content);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);

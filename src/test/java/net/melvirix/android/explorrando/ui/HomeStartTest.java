@@ -1,5 +1,6 @@
 package net.melvirix.android.explorrando.ui;
 
+import static net.melvirix.android.explorrando.TestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,22 +67,6 @@ public class HomeStartTest {
         return activity;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     private static ShowcaseView showcase(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);

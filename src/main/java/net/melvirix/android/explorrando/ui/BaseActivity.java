@@ -25,12 +25,17 @@ public class BaseActivity extends FragmentActivity {
 
     /**
      * The close buttons of the fragments dispatch a bare BACK key-up, which the platform ignores
-     * without its key-down; here any BACK key-up goes back.
+     * without its key-down; here any BACK key-up pops the fragment back stack, or goes back when
+     * it is empty.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onBackPressed();
+            if (getFragmentManager().getBackStackEntryCount() > 0) {
+                getFragmentManager().popBackStack();
+            } else {
+                onBackPressed();
+            }
             return true;
         }
         return super.onKeyUp(keyCode, event);

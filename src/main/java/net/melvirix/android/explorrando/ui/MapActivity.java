@@ -514,9 +514,11 @@ public class MapActivity
           }
         } else if (selected.launchType.equals("automatic")) {
           // Stops further triggers until onResume sets checkPoints again after PointActivity
-          // returns; the launched flag keeps this point from firing twice.
+          // returns; the launched flag keeps this point from firing twice, and marking it displayed
+          // keeps onResume from showing its dialog.
           checkPoints = false;
           selected.launched = true;
+          mLastDisplayedPoint = selected;
           Intent intent = new Intent(MapActivity.this, PointActivity.class);
           intent.putExtra("point", selected);
           startActivityForResult(intent, 0);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -67,6 +69,7 @@ public class MapActivityTest {
     private LocationManager lm;
     private SensorManager sm;
     private Track track;
+    private ActivityController<MapActivity> controller;
     private MapActivity activity;
     private GoogleMap map;
 
@@ -97,7 +100,8 @@ public class MapActivityTest {
 
     private void start() {
         DataUtils.setTrack(app, track);
-        activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MapActivity.class).setup();
+        activity = controller.get();
         idle(1500);
         fragment().getMapAsync(m -> map = m);
         idle(10);
@@ -273,7 +277,14 @@ public class MapActivityTest {
         point(1, "automatic", 0);
         start();
         fix(-20);
-        assertEquals(1, startedPoint().id);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, ((Point) opened.getParcelableExtra("point")).id);
+        // the walker closes the point: the map shows no dialog for it
+        controller.pause();
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        idle(10);
+        assertNull(dialogTitle());
     }
 
     @Test

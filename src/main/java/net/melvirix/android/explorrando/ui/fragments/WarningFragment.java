@@ -97,10 +97,11 @@ public class WarningFragment extends Fragment implements View.OnClickListener {
                     AnalyticsManager.sendEvent(KeyEvent.class.getSimpleName(), "TrackStart", String.valueOf(mTrack.id));
                     // Clears the whole back stack, including the summary screen, before
                     // MapActivity opens.
-                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    // Request code 1; the result is delivered to this fragment's onActivityResult,
-                    // not TrackSummaryFragment's.
-                    startActivityForResult(new Intent(getActivity(), MapActivity.class), 1);
+                    getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    // Request code 1; the result is delivered to the onActivityResult of the
+                    // fragment left in the container, TracksFragment.
+                    activity.getFragmentManager().findFragmentById(R.id.main_content)
+                        .startActivityForResult(new Intent(activity, MapActivity.class), 1);
                 }
             break;
         }

@@ -36,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -58,6 +59,8 @@ import net.melvirix.android.explorrando.content.Photosphere;
 import net.melvirix.android.explorrando.content.PhotosphereZone;
 import net.melvirix.android.explorrando.content.Picture;
 import net.melvirix.android.explorrando.content.Point;
+import net.melvirix.android.explorrando.photosphere.PhotosphereRenderer;
+import net.melvirix.android.explorrando.ui.fragments.PhotosphereFragment;
 
 /** A point's content as PointActivity shows it, from files on disk as after a download. */
 @RunWith(RobolectricTestRunner.class)
@@ -329,9 +332,28 @@ public class PointActivityTest {
         open(info("Text only."));
         a.findViewById(R.id.btn_information_close).performClick();
         assertTrue(a.isFinishing());
-        open(sphere());
+        open(sphere(zone(7, 0, 0, -1, "A bell.")));
+        View view = sphereView();
+        drawFrame(view);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        // A zone's information closes back to the sphere.
+        a.findViewById(R.id.btn_information_close).performClick();
+        idle(500);
+        assertFalse(a.isFinishing());
+        assertTrue(a.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PhotosphereFragment);
         a.findViewById(R.id.ivBack).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void photosphereWithoutSoundOpensItsZones() throws Exception {
+        Point point = sphere(zone(7, 0, 0, -1, "A bell."));
+        point.photosphere.sound = null;
+        open(point);
+        View view = sphereView();
+        drawFrame(view);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertEquals("A bell.", text(R.id.tv_information_text));
     }
 
     // The rules those jobs rest on.
@@ -414,6 +436,26 @@ public class PointActivityTest {
         a.findViewById(R.id.btnRotation).performClick();
         assertEquals(R.drawable.ic_rotation, icon(R.id.btnRotation));
         assertFalse(shadowOf(sensors()).getListeners().isEmpty());
+    }
+
+    /** Each switch of the rotation mode starts from the same view, so a drag after it moves only by itself. */
+    @Test
+    public void dragAfterARotationSwitchStartsFromTheFirstView() throws Exception {
+        open(sphere());
+        View view = sphereView();
+        PhotosphereRenderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+        drawFrame(view);
+        float[] first = renderer.getDirectionFromScreenCoordinates(0, 0);
+        drag(view, 100, 300, 100);
+        a.findViewById(R.id.btnRotation).performClick();
+        drag(view, 100, 140, 100);
+        drawFrame(view);
+        float[] once = renderer.getDirectionFromScreenCoordinates(0, 0);
+        assertFalse(Arrays.equals(first, once));
+        a.findViewById(R.id.btnRotation).performClick();
+        drag(view, 100, 140, 100);
+        drawFrame(view);
+        assertArrayEquals(once, renderer.getDirectionFromScreenCoordinates(0, 0), 1e-5f);
     }
 
     @Test

@@ -168,6 +168,8 @@ public class PhotosphereFragment extends Fragment implements View.OnClickListene
                 play(mPhotosphere.sound);
             } catch (Exception e) {
                 LogUtils.LOGE(TAG, "error occurred initializing audio player", e);
+                mAudioPlayer.release();
+                mAudioPlayer = null;
             }
         }
     }
@@ -235,8 +237,7 @@ public class PhotosphereFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        // Resumes after onPause, and also starts playback on the first resume when no sound was
-        // loaded.
+        // Resumes after onPause; a sphere without a playable sound has no player.
         if (mAudioPlayer != null) {
             startPlayer();
         }
@@ -307,6 +308,8 @@ public class PhotosphereFragment extends Fragment implements View.OnClickListene
                 // Clears any touch offset and restores the initial matrix, so switching modes
                 // always starts from the same view.
                 if(photosphereRenderer != null){
+                    touchXRot = 0.0f;
+                    touchYRot = 0.0f;
                     photosphereRenderer.setTouchRotation(0.0f, 0.0f);
                     photosphereRenderer.setRotationMatrix(new float[]{
                             0.0f, 1.0f, 0.0f, 0.0f,

@@ -277,11 +277,10 @@ public class MapActivityTest {
         point(1, "automatic", 0);
         start();
         fix(-20);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(1, ((Point) opened.getParcelableExtra("point")).id);
+        assertEquals(1, startedPoint().id);
         // the walker closes the point: the map shows no dialog for it
         controller.pause();
-        shadowOf(activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(new Intent(activity, PointActivity.class), Activity.RESULT_CANCELED, null);
         controller.resume();
         idle(10);
         assertNull(dialogTitle());

@@ -49,9 +49,10 @@ public class Point implements Parcelable, Cloneable {
         out.writeString(name);
         out.writeString(icon);
         out.writeString(description);
-        // Written as an int and read back with readByte; both occupy one int-sized slot in the
-        // Parcel.
+        // The flags are written as ints and read back with readByte; both occupy one int-sized slot
+        // in the Parcel.
         out.writeInt(enabled ? 1 : 0);
+        out.writeInt(launched ? 1 : 0);
         out.writeString(launchType);
         out.writeInt(launchDistance);
         // The nested parcelables come after the scalar fields. createFromParcel reads them in this
@@ -76,6 +77,7 @@ public class Point implements Parcelable, Cloneable {
             p.icon = in.readString();
             p.description = in.readString();
             p.enabled = in.readByte() > 0;
+            p.launched = in.readByte() > 0;
             p.launchType = in.readString();
             p.launchDistance = in.readInt();
             p.marker = in.readParcelable(classLoader);

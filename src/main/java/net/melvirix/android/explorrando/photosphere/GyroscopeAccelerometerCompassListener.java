@@ -60,8 +60,7 @@ public class GyroscopeAccelerometerCompassListener implements SensorsListener {
 	// /////////////////////////////////////////////
 	private void gyroscopeSensorNotification() {
 		float[] deltaRotationVector = new float[3];
-		// Before the first compass fix the delta stays zero, so the gyro matrix is still built and
-		// applied but adds no rotation.
+		// Before the first compass fix there is no matrix to blend with, so the event is skipped.
 		if (isCompassMatrixInitialized && (photosphereRenderer != null) && (gyroscopeListener.getValues() != null) && (accelerationListener.getValues() != null)) {
 			// This time step's delta rotation to be multiplied by the current rotation
 			// after computing it from the gyro sample data.
@@ -75,7 +74,8 @@ public class GyroscopeAccelerometerCompassListener implements SensorsListener {
 				// rewrites its stored values.
 				deltaRotationVector = gyroscopeListener.getValues();
 				// Calculate the angular speed of the sample
-				float omegaMagnitude = 1f * (gyroscopeCurrentTimestamp - timestamp) * epsilon / 2;
+				// The first event has no previous one to measure from, so it adds no rotation.
+				float omegaMagnitude = timestamp == 0 ? 0f : 1f * (gyroscopeCurrentTimestamp - timestamp) * epsilon / 2;
 	
 				// Integrate around this axis with the angular speed by the timestep
 				// in order to get a delta rotation from this sample over the timestep
@@ -90,6 +90,8 @@ public class GyroscopeAccelerometerCompassListener implements SensorsListener {
 			else {
 				return;
 			}
+		} else {
+			return;
 		}
 		// Concatenate the delta rotation we computed with the
 		// current rotation in order to get the updated rotation.
@@ -147,6 +149,8 @@ public class GyroscopeAccelerometerCompassListener implements SensorsListener {
 	 */
 	@Override
 	public void start() {
+		// A restart measures its first step from nothing, like the very first start.
+		timestamp = 0;
 		if (orientationSensor != null) {
 			sensorManager.registerListener(orientationListener, orientationSensor, SensorManager.SENSOR_DELAY_GAME);
 		}

@@ -136,12 +136,12 @@ public class PhotosphereRenderer implements GLSurfaceView.Renderer {
             float angleH = 2 * (float) Math.PI;
             float angleV = angleH * h / w;
             // Both branches fix the vertical angle to PI, and the else branch widens the
-            // horizontal angle to keep the aspect, for example 4000x1000 gives 2*PI.
+            // horizontal angle to keep the aspect, up to a full circle: 4000x1000 gives 2*PI.
             if (angleV > Math.PI) {
                 angleV = (float) Math.PI;
             } else if (angleV <= Math.PI) {
                 angleV = (float) Math.PI;
-                angleH = angleV * w / h;
+                angleH = Math.min(angleH, angleV * w / h);
             }
 
             panorama = new ImageLoader(angleH,angleV);

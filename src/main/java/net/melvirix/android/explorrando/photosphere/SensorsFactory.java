@@ -26,16 +26,16 @@ public class SensorsFactory {
 
             switch (screenRotation) {
                 case Surface.ROTATION_90:
-                    inX = SensorManager.AXIS_X;
-                    inY = SensorManager.AXIS_Y;
-                    break;
-                case Surface.ROTATION_180:
                     inX = SensorManager.AXIS_Y;
                     inY = SensorManager.AXIS_MINUS_X;
                     break;
-                case Surface.ROTATION_270:
+                case Surface.ROTATION_180:
                     inX = SensorManager.AXIS_MINUS_X;
                     inY = SensorManager.AXIS_MINUS_Y;
+                    break;
+                case Surface.ROTATION_270:
+                    inX = SensorManager.AXIS_MINUS_Y;
+                    inY = SensorManager.AXIS_X;
                     break;
                 // Reached for any rotation value other than the three listed cases.
                 default:

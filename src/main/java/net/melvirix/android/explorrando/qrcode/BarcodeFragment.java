@@ -133,11 +133,14 @@ public class BarcodeFragment extends Fragment implements BarcodeGraphicTracker.D
             return;
         }
 
-        // An empty result is treated as a denial, and the permission is asked for again.
+        // An empty result is treated as a denial. The permission is asked for again, through the
+        // rationale, only while the user has not chosen never to be asked again.
         if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             LOGI(TAG, "CAMERA permission was NOT granted.");
             Snackbar.make(getView(), R.string.permission_camera_denied, Snackbar.LENGTH_SHORT).show();
-            requestCameraPermission();
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                requestCameraPermission();
+            }
             return;
         }
 

@@ -57,13 +57,13 @@ public class ZipUtils {
                     throw new ZipException("Entry is outside of the target directory: "
                             + entry.getName());
                 }
-                // Directory entries only create folders. File entries assume their parent exists,
-                // so an archive listing a file before its directory fails with
-                // FileNotFoundException.
+                // Directory entries only create folders. File entries create their parent folder,
+                // since an archive need not list it.
                 if(entry.isDirectory()) {
                     out.mkdirs();
                     continue;
                 }
+                out.getParentFile().mkdirs();
 
                 BufferedInputStream bis = null;
                 BufferedOutputStream bos = null;
@@ -75,13 +75,16 @@ public class ZipUtils {
                     while ((len = bis.read(buf)) != -1) {
                         bos.write(buf, 0, len);
                     }
+                    bos.flush();
                 } catch (FileNotFoundException ex) {
+                    zipFile.close();
                     throw ex;
                 } catch (IOException ex) {
+                    zipFile.close();
                     throw ex;
                 } finally {
                     // Streams are closed per entry so large archives don't exhaust file handles;
-                    // close failures are ignored.
+                    // close failures are ignored, as the flush above has already written all.
                     if (bis != null) {
                         try {
                             bis.close();

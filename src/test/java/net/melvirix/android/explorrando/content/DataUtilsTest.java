@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -52,5 +54,19 @@ public class DataUtilsTest {
         assertEquals(20, q.launchDistance);
         assertEquals(6.2, q.location.longitude, 0);
         assertNull(q.marker);
+    }
+
+    /** A point handed on in an intent or a saved state keeps whether it was launched. */
+    @Test
+    public void pointKeepsItsLaunchedFlagThroughAParcel() {
+        Point point = new Point();
+        point.launched = true;
+        point.launchType = "automatic";
+        Parcel parcel = Parcel.obtain();
+        point.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Point copy = Point.CREATOR.createFromParcel(parcel);
+        assertTrue(copy.launched);
+        assertEquals("automatic", copy.launchType);
     }
 }

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -123,21 +124,34 @@ public class QRCodeScanTest {
     }
 
     @Test
-    public void refusedCameraShowsSnackbarAndAsksAgain() {
+    public void refusedCameraShowsSnackbarAndAsksAgainUntilNeverAsked() {
         start(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowActivity shadow = shadowOf(activity);
         Intent request = shadow.getNextStartedActivityForResult().intent;
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
-        shadow.receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
-        idle(100);
-        assertTrue(shows(activity.findViewById(android.R.id.content), app.getString(R.string.permission_camera_denied)));
+        // refused once: the rationale's button asks again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        deny(request);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(shows(content, app.getString(R.string.permission_camera_denied)));
+        assertNull(shadow.getNextStartedActivityForResult());
+        ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1).performClick();
         Intent again = shadow.getNextStartedActivityForResult().intent;
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 again.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        // refused and never to be asked again: no more asking
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        deny(again);
+        assertNull(shadow.getNextStartedActivityForResult());
         assertNull(fragment.mCameraSource);
+    }
+
+    private void deny(Intent request) {
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        idle(100);
     }
 
     @Test

@@ -10,21 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -49,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +67,7 @@ import net.melvirix.android.explorrando.content.PhotosphereZone;
 import net.melvirix.android.explorrando.content.Picture;
 import net.melvirix.android.explorrando.content.Point;
 import net.melvirix.android.explorrando.photosphere.PhotosphereRenderer;
+import net.melvirix.android.explorrando.photosphere.SensorsFactory;
 import net.melvirix.android.explorrando.ui.fragments.PhotosphereFragment;
 
 /** A point's content as PointActivity shows it, from files on disk as after a download. */
@@ -69,6 +77,7 @@ public class PointActivityTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
+    private ActivityController<PointActivity> controller;
     private Activity a;
     private int duration = 4000;
 
@@ -137,7 +146,8 @@ public class PointActivityTest {
         parcel.setDataPosition(0);
         intent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        a = Robolectric.buildActivity(PointActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PointActivity.class, intent).setup();
+        a = controller.get();
         idle(100);
     }
 
@@ -313,6 +323,11 @@ public class PointActivityTest {
         a.findViewById(R.id.btnRotation).performClick();
         assertEquals(R.drawable.ic_rotation, icon(R.id.btnRotation));
         assertFalse(shadowOf(sensors()).getListeners().isEmpty());
+        // The sensors rest while the screen is left.
+        controller.pause();
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+        controller.resume();
+        assertFalse(shadowOf(sensors()).getListeners().isEmpty());
 
         View view = sphereView();
         assertTrue("the picture is drawn on the sphere", drawFrame(view).contains("glDrawArrays"));
@@ -325,6 +340,79 @@ public class PointActivityTest {
         idle(500);
         assertEquals("Bell", text(android.R.id.title));
         assertEquals("A bell.", text(R.id.tv_information_text));
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+    }
+
+    /** Turned a quarter to landscape, the device's y axis becomes the view's x axis. */
+    @Test
+    public void sensorAxesTurnWithTheScreen() {
+        Display display = ((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setRotation(Surface.ROTATION_90);
+        float[] matrix = {1, 0, 0, 0, 1, 0, 0, 0, 1};
+        SensorsFactory.adjustScreenAxis(display, matrix);
+        assertArrayEquals(new float[]{0, 1, 0, -1, 0, 0, 0, 0, 1}, matrix, 1e-6f);
+    }
+
+    /** With a gyroscope, its first reading only starts its clock: the time since boot adds no turn. */
+    @Test
+    public void firstGyroscopeReadingAddsNoRotation() throws Exception {
+        Sensor[] sensors = new Sensor[3];
+        int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE};
+        for (int i = 0; i < 3; i++) {
+            sensors[i] = ShadowSensor.newInstance(types[i]);
+            shadowOf(sensors()).addSensor(sensors[i]);
+        }
+        open(sphere());
+        float[][] readings = {{0, 0, 9.81f}, {0, 30, -30}, {0, 0, 0.5f}};
+        for (int i = 0; i < 3; i++) {
+            // the gyroscope's first reading comes an hour after boot
+            shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors[i])
+                    .setValues(readings[i]).setTimestamp(i < 2 ? i + 1 : 3_600_000_000_000L).build(), sensors[i]);
+        }
+        float[] compass = new float[16];
+        SensorManager.getRotationMatrix(compass, null, readings[0], readings[1]);
+        float[] expected = new float[16];
+        for (int i = 0; i < 16; i++) {
+            expected[i] = (i % 5 == 0 ? 0.98f : 0) + 0.02f * compass[i];
+        }
+        PhotosphereRenderer renderer = ReflectionHelpers.getField(sphereView(), "mRenderer");
+        assertArrayEquals(expected, ReflectionHelpers.getField(renderer, "rotationMatrix"), 1e-5f);
+    }
+
+    private Fragment shown() {
+        return a.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** A screen's media player is released with it; a sphere keeps its one player across a zone's visit. */
+    @Test
+    public void mediaPlayersAreReleasedWithTheirScreens() throws Exception {
+        Point sound = info("Listen.");
+        sound.information.sound = wav("s.wav");
+        Point video = info("Watch.");
+        video.information.video = wav("v.mp4");
+        for (Point point : new Point[]{sound, video}) {
+            open(point);
+            Fragment content = shown().getChildFragmentManager().findFragmentById(R.id.ll_information_content_container);
+            if (point == video) {
+                ((TextureView) a.findViewById(R.id.tv_information_video_view)).getSurfaceTextureListener()
+                        .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 200);
+            }
+            MediaPlayer player = ReflectionHelpers.getField(content, point == sound ? "mAudioPlayer" : "mVideoPlayer");
+            controller.pause().stop().destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+
+        open(sphere(zone(7, 0, 0, -1, "A bell.")));
+        MediaPlayer player = ReflectionHelpers.getField(shown(), "mAudioPlayer");
+        View view = sphereView();
+        drawFrame(view);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        a.findViewById(R.id.btn_information_close).performClick();
+        idle(500);
+        MediaPlayer now = ReflectionHelpers.getField(shown(), "mAudioPlayer");
+        assertTrue(now == player || shadowOf(player).getState() == ShadowMediaPlayer.State.END);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(now).getState());
     }
 
     @Test

@@ -126,6 +126,9 @@ public class SettingsTest {
         assertFalse(((CheckBox) list.getChildAt(1).findViewById(android.R.id.checkbox)).isChecked());
         assertEquals(activity.getString(R.string.pref_limit_user_actions_no), row(list, 1, android.R.id.summary).getText().toString());
         assertEquals(CheckService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+
+        activity.findViewById(R.id.action_bar_close).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     /** Starts the list with one track, opens the settings through its menu and returns them. */

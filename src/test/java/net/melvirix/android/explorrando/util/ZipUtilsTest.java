@@ -1,10 +1,12 @@
 package net.melvirix.android.explorrando.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
@@ -31,5 +33,18 @@ public class ZipUtilsTest {
         } catch (ZipException expected) {
         }
         assertFalse(new File(tmp.getRoot(), "outside.png").exists());
+    }
+
+    @Test
+    public void fileInAFolderWithoutItsOwnEntryIsUnzipped() throws Exception {
+        File archive = tmp.newFile("tiles.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("15/1/2.png"));
+            zip.write(7);
+            zip.closeEntry();
+        }
+        File tiles = new File(tmp.getRoot(), "tiles");
+        ZipUtils.unzip(archive, tiles);
+        assertArrayEquals(new byte[]{7}, Files.readAllBytes(new File(tiles, "15/1/2.png").toPath()));
     }
 }

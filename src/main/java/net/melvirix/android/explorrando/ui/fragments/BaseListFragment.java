@@ -67,13 +67,13 @@ public class BaseListFragment extends ListFragment {
 
     /**
      * The empty screen is added to the list's parent, so the list view must already be attached to
-     * a ViewGroup. It starts hidden.
+     * a ViewGroup. It starts as the stored visibility flag says, hidden until a list shows empty.
      */
     protected void setEmptyScreen(int layoutResId) {
         mListContainer = (ViewGroup) getListView().getParent();
         mEmptyScreen = View.inflate(getActivity(), layoutResId, null);
         mListContainer.addView(mEmptyScreen);
-        setEmptyScreenVisible(false);
+        refreshEmptyScreen();
     }
 
     protected void setEmptyScreenText(int resId) {

@@ -284,9 +284,12 @@ public class InformationAudioFragment extends Fragment implements MediaPlayer.On
         // The stream can be closed after prepare because the player already has the file
         // descriptor.
         FileInputStream stream = new FileInputStream(path);
-        mAudioPlayer.setDataSource(stream.getFD());
-        mAudioPlayer.prepare();
-        stream.close();
+        try {
+            mAudioPlayer.setDataSource(stream.getFD());
+            mAudioPlayer.prepare();
+        } finally {
+            stream.close();
+        }
 
         ignoreRefresh = false;
 
@@ -329,6 +332,7 @@ public class InformationAudioFragment extends Fragment implements MediaPlayer.On
         if (mAudioPlayer != null) {
             mAudioPlayer.stop();
             mAudioPlayer.setOnCompletionListener(null);
+            mAudioPlayer.release();
             mHandler.removeCallbacks(mUpdateTimeTask);
             ignoreRefresh = true;
         }

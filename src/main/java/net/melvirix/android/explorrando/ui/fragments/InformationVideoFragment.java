@@ -168,9 +168,12 @@ public class InformationVideoFragment extends Fragment
         // The file descriptor is needed only until prepare finishes, so the stream is closed right
         // after.
         FileInputStream stream = new FileInputStream(path);
-        mVideoPlayer.setDataSource(stream.getFD());
-        mVideoPlayer.prepare();
-        stream.close();
+        try {
+            mVideoPlayer.setDataSource(stream.getFD());
+            mVideoPlayer.prepare();
+        } finally {
+            stream.close();
+        }
 
         ignoreRefresh = false;
 
@@ -220,10 +223,10 @@ public class InformationVideoFragment extends Fragment
 
     private void releasePlayer() {
         if (mVideoPlayer != null) {
-            // This stops playback but does not call MediaPlayer.release. Callers drop the
-            // reference afterwards.
+            // This stops playback and releases the player. Callers drop the reference afterwards.
             mVideoPlayer.stop();
             mVideoPlayer.setOnCompletionListener(null);
+            mVideoPlayer.release();
             mHandler.removeCallbacks(mUpdateTimeTask);
             ignoreRefresh = true;
         }
@@ -246,6 +249,8 @@ public class InformationVideoFragment extends Fragment
             Surface surface = new Surface(surfaceTexture);
             initPlayer();
             mVideoPlayer.setSurface(surface);
+            // The player keeps its own reference to the surface.
+            surface.release();
 
             play(mInformation.video, mInformation.autoplay);
         } catch (Exception e) {

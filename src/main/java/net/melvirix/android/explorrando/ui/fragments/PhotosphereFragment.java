@@ -78,8 +78,13 @@ public class PhotosphereFragment extends Fragment implements View.OnClickListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mHandler = new Handler();
-        mSoundPlayer = new SoundPlayer(getActivity(), AudioManager.STREAM_MUSIC);
-        mAudioPlayer = new MediaPlayer();
+        // A view made again on return from a zone's information keeps the fragment's players.
+        if (mSoundPlayer == null) {
+            mSoundPlayer = new SoundPlayer(getActivity(), AudioManager.STREAM_MUSIC);
+        }
+        if (mAudioPlayer == null) {
+            mAudioPlayer = new MediaPlayer();
+        }
 
         // A saved state replaces the argument copy read in onCreate. With neither one,
         // mPhotosphere stays null and only the bare layout is shown.
@@ -112,6 +117,9 @@ public class PhotosphereFragment extends Fragment implements View.OnClickListene
             if (mPhotosphere.picture != null) {
                 try {
                     Bitmap image = BitmapFactory.decodeFile(mPhotosphere.picture);
+                    if (image == null) {
+                        throw new IOException("unreadable picture " + mPhotosphere.picture);
+                    }
                     photosphereRenderer.setImage(image);
                 } catch (Exception e) {
                     LogUtils.LOGE(TAG, "error occurred loading photosphere", e);
@@ -199,9 +207,12 @@ public class PhotosphereFragment extends Fragment implements View.OnClickListene
         // The player reads through the file descriptor, so the stream stays open until prepare()
         // has finished.
         FileInputStream is = new FileInputStream(path);
-        this.mAudioPlayer.setDataSource(is.getFD());
-        this.mAudioPlayer.prepare();
-        is.close();
+        try {
+            this.mAudioPlayer.setDataSource(is.getFD());
+            this.mAudioPlayer.prepare();
+        } finally {
+            is.close();
+        }
         startPlayer();
     }
 
@@ -218,11 +229,13 @@ public class PhotosphereFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Only stops playback. The player is dropped right after by setting the field to null.
+     * Stops playback and releases the player. The player is dropped right after by setting the
+     * field to null.
      */
     private void releasePlayer() {
         if (mAudioPlayer != null) {
             mAudioPlayer.stop();
+            mAudioPlayer.release();
         }
     }
 
@@ -230,6 +243,9 @@ public class PhotosphereFragment extends Fragment implements View.OnClickListene
     public void onPause() {
         if (mAudioPlayer != null && mAudioPlayer.isPlaying()) {
             pausePlayer();
+        }
+        if (sensorsListener != null) {
+            sensorsListener.stop();
         }
         super.onPause();
     }
@@ -240,6 +256,9 @@ public class PhotosphereFragment extends Fragment implements View.OnClickListene
         // Resumes after onPause; a sphere without a playable sound has no player.
         if (mAudioPlayer != null) {
             startPlayer();
+        }
+        if (sensorsListener != null && !useTouchRotation) {
+            sensorsListener.start();
         }
     }
 

@@ -162,7 +162,8 @@ public class TracksFragment extends BaseListFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // A fresh handler and executor are created every time the activity is created.
+        // A fresh handler and executor are created every time the activity is created; onDestroy
+        // shuts the executor down.
         mHandler = new Handler();
         mExecutor = Executors.newSingleThreadExecutor();
         reload();
@@ -177,6 +178,7 @@ public class TracksFragment extends BaseListFragment implements
     @Override
     public void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
+        mExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -676,7 +678,8 @@ public class TracksFragment extends BaseListFragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 0 is the storage request. A denial asks again straight away.
+        // Request code 0 is the storage request. A denial asks again, through the rationale, only
+        // while the user has not chosen never to be asked again.
         if (requestCode != 0) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
@@ -700,7 +703,9 @@ public class TracksFragment extends BaseListFragment implements
                     Snackbar.LENGTH_SHORT).show();
 
             // ask for the storage permission again
-            requestStoragePermission();
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                requestStoragePermission();
+            }
         }
     }
 
@@ -1198,18 +1203,17 @@ public class TracksFragment extends BaseListFragment implements
                                 info.video = downloadTrackResource(updated, info.video);
                             }
                             checkTask();
-                            // A point with no information pictures skips its photosphere entirely
-                            // through continue. listTrackResources mirrors this, so the two lists
-                            // stay consistent.
-                            if (info.pictures == null) {
-                                continue;
-                            }
-                            for (Picture p : info.pictures) {
-                                checkTask();
-                                if (!Strings.isNullOrEmpty(p.file)) {
-                                    downloadedFiles++;
-                                    mHandler.postDelayed(updateProgress, 0);
-                                    p.file = downloadTrackResource(updated, p.file);
+                            // A point with no information pictures still goes on to its
+                            // photosphere. listTrackResources mirrors this, so the two lists stay
+                            // consistent.
+                            if (info.pictures != null) {
+                                for (Picture p : info.pictures) {
+                                    checkTask();
+                                    if (!Strings.isNullOrEmpty(p.file)) {
+                                        downloadedFiles++;
+                                        mHandler.postDelayed(updateProgress, 0);
+                                        p.file = downloadTrackResource(updated, p.file);
+                                    }
                                 }
                             }
                         }
@@ -1349,12 +1353,11 @@ public class TracksFragment extends BaseListFragment implements
                             if (!Strings.isNullOrEmpty(info.video)) {
                                 resources.add(info.video);
                             }
-                            if (info.pictures == null) {
-                                continue;
-                            }
-                            for (Picture p : info.pictures) {
-                                if (!Strings.isNullOrEmpty(p.file)) {
-                                    resources.add(p.file);
+                            if (info.pictures != null) {
+                                for (Picture p : info.pictures) {
+                                    if (!Strings.isNullOrEmpty(p.file)) {
+                                        resources.add(p.file);
+                                    }
                                 }
                             }
                         }

@@ -94,7 +94,7 @@ public class WarningFragment extends Fragment implements View.OnClickListener {
                     }
                     DataUtils.setTrack(activity, mTrack);
 
-                    AnalyticsManager.sendEvent(KeyEvent.class.getSimpleName(), "TrackStart", String.valueOf(mTrack.id));
+                    AnalyticsManager.sendEvent(TAG, "TrackStart", String.valueOf(mTrack.id));
                     // Clears the whole back stack, including the summary screen, before
                     // MapActivity opens.
                     getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -115,6 +115,10 @@ public class TrackSummaryFragmentTest {
         assertEquals(4, DataUtils.getTrack(activity).id);
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+
+        // the summary's back shows the list again
+        summary(t).findViewById(R.id.back).performClick();
+        shown(TracksFragment.class);
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.melvirix.android.explorrando.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -264,5 +267,19 @@ public class TracksFragmentTest {
         confirm("");
         dialogSaying(app.getString(R.string.update_failed));
         assertFalse(new File(data, "evil.png").exists());
+    }
+
+    @Test
+    public void storageRefusedForGoodIsNotAskedAgain() {
+        DataUtils.setDataUrl(app, server.url("/tracks.json"));
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.idle(100);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        TestSupport.idle(100);
+        assertTrue(TestSupport.shows(activity.findViewById(android.R.id.content), app.getString(R.string.storage_access_denied)));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

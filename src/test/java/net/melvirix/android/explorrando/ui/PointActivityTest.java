@@ -261,7 +261,7 @@ public class PointActivityTest {
     }
 
     private View sphereView() {
-        return ((ViewGroup) a.getFragmentManager().findFragmentById(R.id.fragmentContainer).getView()
+        return ((ViewGroup) shown().getView()
                 .findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -304,7 +304,7 @@ public class PointActivityTest {
     }
 
     private SoundPool beeper() {
-        Object player = ReflectionHelpers.getField(a.getFragmentManager().findFragmentById(R.id.fragmentContainer), "mSoundPlayer");
+        Object player = ReflectionHelpers.getField(shown(), "mSoundPlayer");
         return ReflectionHelpers.getField(player, "mPool");
     }
 
@@ -428,7 +428,7 @@ public class PointActivityTest {
         a.findViewById(R.id.btn_information_close).performClick();
         idle(500);
         assertFalse(a.isFinishing());
-        assertTrue(a.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PhotosphereFragment);
+        assertTrue(shown() instanceof PhotosphereFragment);
         a.findViewById(R.id.ivBack).performClick();
         assertTrue(a.isFinishing());
     }

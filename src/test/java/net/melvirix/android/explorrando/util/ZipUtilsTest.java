@@ -19,14 +19,20 @@ public class ZipUtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void entryOutsideTheFolderIsRefused() throws Exception {
+    /** A tile archive holding one entry of one byte. */
+    private File archive(String entry, int content) throws Exception {
         File archive = tmp.newFile("tiles.zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            zip.putNextEntry(new ZipEntry("../outside.png"));
-            zip.write(1);
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(content);
             zip.closeEntry();
         }
+        return archive;
+    }
+
+    @Test
+    public void entryOutsideTheFolderIsRefused() throws Exception {
+        File archive = archive("../outside.png", 1);
         try {
             ZipUtils.unzip(archive, new File(tmp.getRoot(), "tiles"));
             fail("unzipped an entry outside its folder");
@@ -37,14 +43,8 @@ public class ZipUtilsTest {
 
     @Test
     public void fileInAFolderWithoutItsOwnEntryIsUnzipped() throws Exception {
-        File archive = tmp.newFile("tiles.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
-            zip.putNextEntry(new ZipEntry("15/1/2.png"));
-            zip.write(7);
-            zip.closeEntry();
-        }
         File tiles = new File(tmp.getRoot(), "tiles");
-        ZipUtils.unzip(archive, tiles);
+        ZipUtils.unzip(archive("15/1/2.png", 7), tiles);
         assertArrayEquals(new byte[]{7}, Files.readAllBytes(new File(tiles, "15/1/2.png").toPath()));
     }
 }

@@ -3,6 +3,9 @@ package net.melvirix.android.explorrando;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** Shared test helpers: a local HTTP server, a wait that runs the main looper, a text lookup. */
+/** Shared test helpers: a local HTTP server, a wait that runs the main looper, a text lookup, a refusal. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -46,6 +49,14 @@ public final class TestSupport {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The user refuses the permission that the activity asked for with this request. */
+    public static void refuse(Activity activity, Intent request, String permission) {
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        idle(100);
     }
 
     /** Whether the view, or a visible view inside it, shows exactly this text. */

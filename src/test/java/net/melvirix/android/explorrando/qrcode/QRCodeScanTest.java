@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -132,7 +131,7 @@ public class QRCodeScanTest {
                 request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         // refused once: the rationale's button asks again
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        deny(request);
+        TestSupport.refuse(activity, request, Manifest.permission.CAMERA);
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(shows(content, app.getString(R.string.permission_camera_denied)));
         assertNull(shadow.getNextStartedActivityForResult());
@@ -142,16 +141,9 @@ public class QRCodeScanTest {
                 again.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         // refused and never to be asked again: no more asking
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
-        deny(again);
+        TestSupport.refuse(activity, again, Manifest.permission.CAMERA);
         assertNull(shadow.getNextStartedActivityForResult());
         assertNull(fragment.mCameraSource);
-    }
-
-    private void deny(Intent request) {
-        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
-        idle(100);
     }
 
     @Test

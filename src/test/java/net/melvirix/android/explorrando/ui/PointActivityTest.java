@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -260,6 +260,10 @@ public class PointActivityTest {
         return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
+    private Fragment shown() {
+        return a.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
     private View sphereView() {
         return ((ViewGroup) shown().getView()
                 .findViewById(android.R.id.content)).getChildAt(0);
@@ -377,10 +381,6 @@ public class PointActivityTest {
         }
         PhotosphereRenderer renderer = ReflectionHelpers.getField(sphereView(), "mRenderer");
         assertArrayEquals(expected, ReflectionHelpers.getField(renderer, "rotationMatrix"), 1e-5f);
-    }
-
-    private Fragment shown() {
-        return a.getFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     /** A screen's media player is released with it; a sphere keeps its one player across a zone's visit. */

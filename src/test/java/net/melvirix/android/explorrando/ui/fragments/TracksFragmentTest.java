@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -274,11 +272,8 @@ public class TracksFragmentTest {
         DataUtils.setDataUrl(app, server.url("/tracks.json"));
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSupport.idle(100);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
-        TestSupport.idle(100);
+        TestSupport.refuse(activity, shadowOf(activity).getNextStartedActivityForResult().intent,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(TestSupport.shows(activity.findViewById(android.R.id.content), app.getString(R.string.storage_access_denied)));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }

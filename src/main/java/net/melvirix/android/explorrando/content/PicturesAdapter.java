@@ -1,6 +1,7 @@
 package net.melvirix.android.explorrando.content;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class PicturesAdapter extends BaseAdapter implements TitleProvider {
             holder.mPicture = (PhotoView) convertView.findViewById(R.id.picture);
 
             holder.mCredits = (TextView) convertView.findViewById(R.id.credits);
-            TypefaceUtils.setTypeface(mContext, holder.mCredits, 3);
+            TypefaceUtils.setTypeface(mContext, holder.mCredits, Typeface.BOLD_ITALIC);
 
             convertView.setTag(holder);
         } else {

@@ -1,6 +1,7 @@
 package net.melvirix.android.explorrando.content;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,8 +78,8 @@ public class TrackArrayAdapter extends ArrayAdapter<Track> {
         TextView tvDistance = (TextView) v.findViewById(R.id.distance);
         LinearLayout categories = (LinearLayout) v.findViewById(R.id.layout_categories);
 
-        TypefaceUtils.setTypeface(getContext(), title, 1);
-        TypefaceUtils.setTypeface(getContext(), tvDistance, 2);
+        TypefaceUtils.setTypeface(getContext(), title, Typeface.BOLD);
+        TypefaceUtils.setTypeface(getContext(), tvDistance, Typeface.ITALIC);
 
         // Set icon
         if (track.picture != null) {

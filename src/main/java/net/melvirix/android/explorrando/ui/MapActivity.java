@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -151,7 +152,7 @@ public class MapActivity
     tvWarning = (TextView) findViewById(R.id.tvWarning);
     ivWarning = (ImageView) findViewById(R.id.ivWarning);
 
-    TypefaceUtils.setTypeface(this, tvWarning, 2);
+    TypefaceUtils.setTypeface(this, tvWarning, Typeface.ITALIC);
 
     ivCompass.setOnClickListener(this);
     fabMyLocation.setOnClickListener(this);

@@ -2,6 +2,7 @@ package net.melvirix.android.explorrando.ui.fragments;
 
 import static net.melvirix.android.explorrando.util.LogUtils.LOGE;
 
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -123,9 +124,9 @@ public class InformationAudioFragment extends Fragment implements MediaPlayer.On
             }
         });
 
-        TypefaceUtils.setTypeface(getActivity(), tvElapsedTime, 3);
-        TypefaceUtils.setTypeface(getActivity(), tvCaption, 3);
-        TypefaceUtils.setTypeface(getActivity(), tvCredits, 3);
+        TypefaceUtils.setTypeface(getActivity(), tvElapsedTime, Typeface.BOLD_ITALIC);
+        TypefaceUtils.setTypeface(getActivity(), tvCaption, Typeface.BOLD_ITALIC);
+        TypefaceUtils.setTypeface(getActivity(), tvCredits, Typeface.BOLD_ITALIC);
 
         // A saved state overrides the arguments read in onCreate; either way mInformation must be
         // non-null below.

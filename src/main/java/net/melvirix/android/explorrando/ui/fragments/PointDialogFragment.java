@@ -3,6 +3,7 @@ package net.melvirix.android.explorrando.ui.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
@@ -97,8 +98,8 @@ public class PointDialogFragment extends DialogFragment {
         tvDescription = (TextView)dialog.findViewById(android.R.id.text1);
 
         /** Setup content */
-        TypefaceUtils.setTypeface(getActivity(), tvName, 1);
-        TypefaceUtils.setTypeface(getActivity(), tvDescription, 3);
+        TypefaceUtils.setTypeface(getActivity(), tvName, Typeface.BOLD);
+        TypefaceUtils.setTypeface(getActivity(), tvDescription, Typeface.BOLD_ITALIC);
         tvName.setText(mPoint.name);
         tvDescription.setText(mPoint.description);
         Linkify.addLinks(tvDescription, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);

@@ -1,6 +1,7 @@
 package net.melvirix.android.explorrando.ui.fragments;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,8 +67,8 @@ public class QRCodeFragment extends BarcodeFragment implements View.OnClickListe
         btnFlash.setOnClickListener(this);
 
         /** Setup fonts */
-        TypefaceUtils.setTypeface(getActivity(), tvTitle, 1);
-        TypefaceUtils.setTypeface(getActivity(), tvMessage, 2);
+        TypefaceUtils.setTypeface(getActivity(), tvTitle, Typeface.BOLD);
+        TypefaceUtils.setTypeface(getActivity(), tvMessage, Typeface.ITALIC);
     }
 
 

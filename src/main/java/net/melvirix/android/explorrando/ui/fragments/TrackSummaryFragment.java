@@ -3,6 +3,7 @@ package net.melvirix.android.explorrando.ui.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -86,10 +87,10 @@ public class TrackSummaryFragment extends Fragment implements View.OnClickListen
         getView().findViewById(R.id.back).setOnClickListener(this);
         getView().findViewById(R.id.start).setOnClickListener(this);
 
-        TypefaceUtils.setTypeface(activity, tvTitle, 1);
-        TypefaceUtils.setTypeface(activity, tvName, 1);
-        TypefaceUtils.setTypeface(activity, tvDistance, 2);
-        TypefaceUtils.setTypeface(activity, tvDescription, 3);
+        TypefaceUtils.setTypeface(activity, tvTitle, Typeface.BOLD);
+        TypefaceUtils.setTypeface(activity, tvName, Typeface.BOLD);
+        TypefaceUtils.setTypeface(activity, tvDistance, Typeface.ITALIC);
+        TypefaceUtils.setTypeface(activity, tvDescription, Typeface.BOLD_ITALIC);
 
         Locale locale = Locale.getDefault();
         // Capitalises the first letter of the device language's display name; an empty display

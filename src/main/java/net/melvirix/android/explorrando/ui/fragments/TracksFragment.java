@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class TracksFragment extends BaseListFragment implements
         menu = (FloatingActionsMenu) getView().findViewById(R.id.control_panel);
         menuBackground = getView().findViewById(R.id.menu_bg);
 
-        TypefaceUtils.setTypeface(getActivity(), tvLocale, 1);
+        TypefaceUtils.setTypeface(getActivity(), tvLocale, Typeface.BOLD);
         menu.findViewById(R.id.btn_locale).setOnClickListener(this);
         getView().findViewById(R.id.btn_help).setOnClickListener(this);
         getView().findViewById(R.id.btn_sync).setOnClickListener(this);
@@ -191,7 +192,7 @@ public class TracksFragment extends BaseListFragment implements
     protected void initEmptyScreen() {
         super.initEmptyScreen();
         setupTrackEmptyScreen();
-        TypefaceUtils.setTypeface(getActivity(), (TextView) getView().findViewById(R.id.tv_empty_screen), 3);
+        TypefaceUtils.setTypeface(getActivity(), (TextView) getView().findViewById(R.id.tv_empty_screen), Typeface.BOLD_ITALIC);
     }
 
     /**

@@ -2,6 +2,7 @@ package net.melvirix.android.explorrando.ui.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -55,14 +56,14 @@ public class WarningFragment extends Fragment implements View.OnClickListener {
         getView().findViewById(R.id.back).setOnClickListener(this);
         getView().findViewById(R.id.start).setOnClickListener(this);
 
-        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(android.R.id.title), 1);
+        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(android.R.id.title), Typeface.BOLD);
 
-        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.tv_subtitle1), 1);
-        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.tv_subtitle2), 1);
+        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.tv_subtitle1), Typeface.BOLD);
+        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.tv_subtitle2), Typeface.BOLD);
 
-        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.warning1), 3);
-        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.warning2), 3);
-        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.warning3), 3);
+        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.warning1), Typeface.BOLD_ITALIC);
+        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.warning2), Typeface.BOLD_ITALIC);
+        TypefaceUtils.setTypeface(activity, (TextView)getView().findViewById(R.id.warning3), Typeface.BOLD_ITALIC);
     }
 
     @Override

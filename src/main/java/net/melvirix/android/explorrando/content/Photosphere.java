@@ -28,7 +28,7 @@ public class Photosphere implements Parcelable {
         out.writeString(sound);
         // Parcel stores a byte in an int-sized slot, so this writeInt pairs with readByte on the
         // read side. True is written as 1.
-        out.writeInt((byte) (testMode ? 1 : 0));
+        out.writeInt(testMode ? 1 : 0);
         out.writeInt(orientation);
         // writeList tags each zone as a Parcelable, which readArrayList needs to rebuild
         // PhotosphereZone objects.

@@ -51,7 +51,7 @@ public class Sphere {
         // For example, westAngle 0, eastAngle 2π and hSubDiv 8 give bands π/4 wide, each spanning
         // idim/8 of the texture.
         float hStep = (eastAngle - westAngle) / hSubDiv;
-        float hStep_text = (float) idim / (float) hSubDiv;
+        float hStep_text = idim / (float) hSubDiv;
         this.textureName = textureName;
         Band band = prepareBand(southAngle, northAngle, vSubDiv);
         this.vertexBuffers = new FloatBuffer[hSubDiv];

@@ -178,7 +178,7 @@ public class MapActivity
               if (PrefUtils.areUserActionsLimited(MapActivity.this)) {
                 PrefUtils.resetHelps(MapActivity.this);
               }
-              DataUtils.setTrack(MapActivity.this, (Track) null);
+              DataUtils.setTrack(MapActivity.this, null);
               startActivity(new Intent(MapActivity.this, HomeActivity.class));
               finish();
             }

@@ -1135,9 +1135,7 @@ public class TracksFragment extends BaseListFragment implements
             });
 
             downloadedFiles = 0;
-            // Counted before the URLs are replaced with paths. The total includes points whose
-            // information has no pictures. Those points skip the photosphere block here, so the
-            // progress count can end below the total.
+            // Counted before the URLs are replaced with paths.
             totalFiles = listTrackResources(updated).size();
             checkTask();
             if (!Strings.isNullOrEmpty(updated.picture)) {

@@ -135,8 +135,7 @@ public class Sphere {
         // Sets the instance field nPrimitives, which makeBand uses for buffer sizes. This must run
         // before any makeBand call.
         nPrimitives = nPointsOnHalfMeridian * 2;
-        Band newband = new Band(false, false, nPointsOnHalfMeridian);
-        return newband;
+        return new Band(false, false, nPointsOnHalfMeridian);
     }
 
     // Converts the float array to a float buffer

@@ -30,8 +30,7 @@ public class LockFragment extends Fragment implements View.OnClickListener, Lock
      * onViewCreated.
      */
     public static LockFragment newInstance() {
-        LockFragment fragment = new LockFragment();
-        return fragment;
+        return new LockFragment();
     }
 
     /**

@@ -41,9 +41,7 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
     private CheckPreference limitUserActions;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment f = new SettingsFragment();
-
-        return f;
+        return new SettingsFragment();
     }
 
 
